@@ -1,0 +1,21 @@
+// Stand-in for Google Play services' availability check: services count as available when the
+// package com.google.android.gms is installed on the device.
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class GoogleApiAvailabilityLight {
+    private static final GoogleApiAvailabilityLight INSTANCE = new GoogleApiAvailabilityLight();
+
+    public static GoogleApiAvailabilityLight getInstance() { return INSTANCE; }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return ConnectionResult.SUCCESS;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
+    }
+}
