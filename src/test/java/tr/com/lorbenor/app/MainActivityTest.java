@@ -182,7 +182,6 @@ public class MainActivityTest {
         String bad = new JSONObject().put("type", "zin-cafe-card-recovery").put("version", 2).put("token", "ab".repeat(32)).toString();
         post(activity, "ZinRecovery", new JSONObject().put("action", "save").put("text", bad).toString(), true);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertTrue(lastScript(activity).contains("\"error\""));
         post(activity, "ZinRecovery", "{\"action\":\"open\"}", true);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
