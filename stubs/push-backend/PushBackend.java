@@ -29,6 +29,7 @@ public class PushBackend {
     static final String STRING = "\"(?:[^\"\\\\]|\\\\.)*\"";
     static final String PAIR = "(" + STRING + ")\\s*:\\s*(" + STRING + "|true|false|-?[0-9]+)";
     static final Pattern OBJECT = Pattern.compile("\\{\\s*(?:" + PAIR + "(?:\\s*,\\s*" + PAIR + ")*)?\\s*\\}");
+    static final Pattern FIELD = Pattern.compile(PAIR);
     static final Pattern BEARER = Pattern.compile("Bearer ([a-f0-9]{64})");
     /** Requests allowed for one order token within a minute. */
     static final int PER_MINUTE = 5;
@@ -103,7 +104,7 @@ public class PushBackend {
     static Map<String, String> parse(String text) {
         if (!OBJECT.matcher(text.trim()).matches()) return null;
         Map<String, String> fields = new LinkedHashMap<>();
-        Matcher pair = Pattern.compile(PAIR).matcher(text);
+        Matcher pair = FIELD.matcher(text);
         while (pair.find()) fields.put(unquote(pair.group(1)), unquote(pair.group(2)));
         return fields;
     }
