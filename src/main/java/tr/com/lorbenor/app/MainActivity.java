@@ -141,12 +141,13 @@ public class MainActivity extends ComponentActivity {
                         return;
                     }
                     if ("preferences".equals(a)) {
-                        pushToken = j.optString("token");
-                        pushLang = j.optString("lang", "tr");
+                        String t = j.optString("token"), l = j.optString("lang", "tr");
                         // A malformed token or language, or a missing choice, leaves the stored
-                        // preferences unchanged.
-                        if (!pushToken.matches("[a-f0-9]{64}") || !pushLang.matches("tr|en|de|fr|ru")
+                        // preferences and the last valid token unchanged.
+                        if (!t.matches("[a-f0-9]{64}") || !l.matches("tr|en|de|fr|ru")
                                 || !j.has("orders") || !j.has("campaigns")) return;
+                        pushToken = t;
+                        pushLang = l;
                         boolean o = j.getBoolean("orders");
                         boolean c = j.getBoolean("campaigns");
                         // Clearing "registered" makes the next sync register again with the new
@@ -170,9 +171,10 @@ public class MainActivity extends ComponentActivity {
                         return;
                     }
                     if (!"sync".equals(a) && !"enable".equals(a)) return;
-                    pushToken = j.optString("token");
-                    pushLang = j.optString("lang", "tr");
-                    if (!pushToken.matches("[a-f0-9]{64}") || !pushLang.matches("tr|en|de|fr|ru")) return;
+                    String t = j.optString("token"), l = j.optString("lang", "tr");
+                    if (!t.matches("[a-f0-9]{64}") || !l.matches("tr|en|de|fr|ru")) return;
+                    pushToken = t;
+                    pushLang = l;
                     if ("enable".equals(a)) {
                         // Enabling with nothing selected defaults to order notifications so
                         // registration has at least one topic.
