@@ -48,7 +48,7 @@ public class MainActivity extends ComponentActivity {
             "cafe.example", "www.cafe.example", "qr724.com",
             "maps.app.goo.gl", "wa.me", "www.instagram.com"));
     private static final int SAVE_RECOVERY = 7101, OPEN_RECOVERY = 7102;
-    private WebView w;
+    private WebView webView;
     /**
      * pushToken and pushLang survive recreation through onSaveInstanceState so onResume can resync
      * with them.
@@ -67,39 +67,39 @@ public class MainActivity extends ComponentActivity {
             pushToken = s.getString("pushToken", "");
             pushLang = s.getString("pushLang", "tr");
         }
-        w = new WebView(this);
-        w.setBackgroundColor(0xFFF7F2E9);
-        setContentView(w);
+        webView = new WebView(this);
+        webView.setBackgroundColor(0xFFF7F2E9);
+        setContentView(webView);
         // Pads the WebView by the system window insets so content stays clear of the status and
         // navigation bars.
-        w.setOnApplyWindowInsetsListener((view, insets) -> {
+        webView.setOnApplyWindowInsetsListener((view, insets) -> {
             view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
                     insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
             return insets;
         });
-        w.requestApplyInsets();
-        WebSettings x = w.getSettings();
-        x.setJavaScriptEnabled(true);
-        x.setDomStorageEnabled(true);
-        x.setMediaPlaybackRequiresUserGesture(false);
-        x.setAllowFileAccess(false);
-        x.setAllowContentAccess(false);
-        x.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        x.setJavaScriptCanOpenWindowsAutomatically(false);
-        x.setSupportMultipleWindows(false);
+        webView.requestApplyInsets();
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setJavaScriptCanOpenWindowsAutomatically(false);
+        settings.setSupportMultipleWindows(false);
 
         WebViewAssetLoader loader = new WebViewAssetLoader.Builder()
                 .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this))
                 .build();
-        w.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override public void onPageFinished(WebView view, String url) {
                 // Queued scripts run only once a bundled asset page has loaded; before that the
                 // page functions they call do not exist.
                 if (url.startsWith("https://" + HOST + "/assets/")) {
                     recoveryPageReady = true;
                     // Runs and clears the queued scripts so each one runs only once.
-                    if (pendingRecoveryJs != null) { w.evaluateJavascript(pendingRecoveryJs, null); pendingRecoveryJs = null; }
-                    if (pendingPushJs != null) { w.evaluateJavascript(pendingPushJs, null); pendingPushJs = null; }
+                    if (pendingRecoveryJs != null) { webView.evaluateJavascript(pendingRecoveryJs, null); pendingRecoveryJs = null; }
+                    if (pendingPushJs != null) { webView.evaluateJavascript(pendingPushJs, null); pendingPushJs = null; }
                 }
             }
             @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest r) {
@@ -118,7 +118,7 @@ public class MainActivity extends ComponentActivity {
             }
         });
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-            WebViewCompat.addWebMessageListener(w, "ZinCardSound", Collections.singleton("https://" + HOST),
+            WebViewCompat.addWebMessageListener(webView, "ZinCardSound", Collections.singleton("https://" + HOST),
                     (view, message, source, main, reply) -> {
                         // Accepts messages only from the main frame of the asset host, on top of
                         // the origin rule given at registration.
@@ -128,7 +128,7 @@ public class MainActivity extends ComponentActivity {
                                     j.optString("seq"), j.optString("kind"));
                         } catch (Exception ignored) {}
                     });
-            WebViewCompat.addWebMessageListener(w, "ZinPush", Collections.singleton("https://" + HOST), (view, message, source, main, reply) -> {
+            WebViewCompat.addWebMessageListener(webView, "ZinPush", Collections.singleton("https://" + HOST), (view, message, source, main, reply) -> {
                 if (!main || !HOST.equals(source.getHost())) return;
                 try {
                     JSONObject j = new JSONObject(message.getData());
@@ -194,7 +194,7 @@ public class MainActivity extends ComponentActivity {
                     pushResult("error");
                 }
             });
-            WebViewCompat.addWebMessageListener(w, "ZinRecovery", Collections.singleton("https://" + HOST), (view, message, source, main, reply) -> {
+            WebViewCompat.addWebMessageListener(webView, "ZinRecovery", Collections.singleton("https://" + HOST), (view, message, source, main, reply) -> {
                 // Only one document picker may be in flight; messages arriving meanwhile are
                 // dropped.
                 if (!main || recoveryBusy || !HOST.equals(source.getHost())) return;
@@ -234,7 +234,7 @@ public class MainActivity extends ComponentActivity {
         }
         // Launch extras pick the start view; update adds a query flag, and card, tables, campaigns
         // and orders are checked in that order, so only the first set one becomes the hash.
-        w.loadUrl("https://" + HOST + "/assets/index.html"
+        webView.loadUrl("https://" + HOST + "/assets/index.html"
                 + (getIntent().getBooleanExtra("zin_update", false) ? "?update=1" : "")
                 + (getIntent().getBooleanExtra("zin_card", false) ? "#card"
                 : getIntent().getBooleanExtra("zin_tables", false) ? "#tables"
@@ -263,7 +263,7 @@ public class MainActivity extends ComponentActivity {
             String j = "window.zinPushPrefs && window.zinPushPrefs(" + OrderPush.orders(this)
                     + "," + OrderPush.campaigns(this) + ");window.zinPushResult && window.zinPushResult("
                     + JSONObject.quote(status) + ")";
-            if (recoveryPageReady && w != null) w.evaluateJavascript(j, null);
+            if (recoveryPageReady && webView != null) webView.evaluateJavascript(j, null);
             else pendingPushJs = j;
         });
     }
@@ -273,12 +273,12 @@ public class MainActivity extends ComponentActivity {
         setIntent(i);
         // Reuses the loaded page and only switches view by hash, with the same precedence as at
         // launch.
-        if (i.getBooleanExtra("zin_card", false) && w != null) w.evaluateJavascript("location.hash='card'", null);
-        else if (i.getBooleanExtra("zin_update", false) && w != null) w.evaluateJavascript(
+        if (i.getBooleanExtra("zin_card", false) && webView != null) webView.evaluateJavascript("location.hash='card'", null);
+        else if (i.getBooleanExtra("zin_update", false) && webView != null) webView.evaluateJavascript(
                 "window.ZinAppUpdate?.check(true)", null);
-        else if (i.getBooleanExtra("zin_tables", false) && w != null) w.evaluateJavascript("location.hash='tables'", null);
-        else if (i.getBooleanExtra("zin_campaigns", false) && w != null) w.evaluateJavascript("location.hash='campaigns'", null);
-        else if (i.getBooleanExtra("zin_orders", false) && w != null) w.evaluateJavascript("location.hash='orders'", null);
+        else if (i.getBooleanExtra("zin_tables", false) && webView != null) webView.evaluateJavascript("location.hash='tables'", null);
+        else if (i.getBooleanExtra("zin_campaigns", false) && webView != null) webView.evaluateJavascript("location.hash='campaigns'", null);
+        else if (i.getBooleanExtra("zin_orders", false) && webView != null) webView.evaluateJavascript("location.hash='orders'", null);
     }
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
@@ -297,12 +297,12 @@ public class MainActivity extends ComponentActivity {
                 }
                 recoveryResult("saved", "");
             } else {
-                try (InputStream x = getContentResolver().openInputStream(data.getData())) {
-                    if (x == null) throw new IllegalStateException();
+                try (InputStream input = getContentResolver().openInputStream(data.getData())) {
+                    if (input == null) throw new IllegalStateException();
                     java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
                     byte[] chunk = new byte[1024];
                     int length;
-                    while ((length = x.read(chunk)) != -1) {
+                    while ((length = input.read(chunk)) != -1) {
                         buffer.write(chunk, 0, length);
                         // Reading stops with an error once the file exceeds 4096 bytes, the same
                         // limit used for saving.
@@ -324,7 +324,7 @@ public class MainActivity extends ComponentActivity {
         String js = "window.zinRecoveryResult && window.zinRecoveryResult("
                 + JSONObject.quote(status) + "," + JSONObject.quote(text) + ")";
         // Like push results, only the latest recovery result waits for the page.
-        if (w != null && recoveryPageReady) w.evaluateJavascript(js, null);
+        if (webView != null && recoveryPageReady) webView.evaluateJavascript(js, null);
         else pendingRecoveryJs = js;
     }
 
@@ -349,7 +349,7 @@ public class MainActivity extends ComponentActivity {
 
     private void handleBack() {
         // The page handles back first; the exit dialog appears only when it does not return true.
-        w.evaluateJavascript("window.zinBack ? window.zinBack() : false", handled -> {
+        webView.evaluateJavascript("window.zinBack ? window.zinBack() : false", handled -> {
             if (!"true".equals(handled)) new AlertDialog.Builder(this)
                     .setMessage("ZİN Cafe uygulamasından çıkılsın mı?")
                     .setNegativeButton("Kal", null)
@@ -357,11 +357,11 @@ public class MainActivity extends ComponentActivity {
         });
     }
 
-    @Override protected void onPause() { w.onPause(); super.onPause(); }
+    @Override protected void onPause() { webView.onPause(); super.onPause(); }
     @Override protected void onResume() {
         super.onResume();
-        if (w != null) {
-            w.onResume();
+        if (webView != null) {
+            webView.onResume();
             // Refreshes the page on every resume, since notification permission may have changed
             // in system settings.
             pushResult(OrderPush.status(this));
@@ -369,5 +369,5 @@ public class MainActivity extends ComponentActivity {
             if (!pushToken.isEmpty()) OrderPush.sync(this, pushToken, pushLang, false, this::pushResult);
         }
     }
-    @Override protected void onDestroy() { if (w != null) w.destroy(); super.onDestroy(); }
+    @Override protected void onDestroy() { if (webView != null) webView.destroy(); super.onDestroy(); }
 }
