@@ -54,7 +54,7 @@ public class MainActivity extends ComponentActivity {
      * with them.
      */
     private String pushToken = "", pushLang = "tr", pendingPushJs, recoveryText, pendingRecoveryJs;
-    private boolean recoveryPageReady = false, recoveryBusy = false;
+    private boolean pageReady = false, recoveryBusy = false;
     private final ActivityResultLauncher<String> notificationPermission = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(), granted -> {
                 if (granted) enablePush(); else pushResult("permission_off");
@@ -96,7 +96,7 @@ public class MainActivity extends ComponentActivity {
                 // Queued scripts run only once a bundled asset page has loaded; before that the
                 // page functions they call do not exist.
                 if (url.startsWith("https://" + HOST + "/assets/")) {
-                    recoveryPageReady = true;
+                    pageReady = true;
                     // Runs and clears the queued scripts so each one runs only once.
                     if (pendingRecoveryJs != null) { webView.evaluateJavascript(pendingRecoveryJs, null); pendingRecoveryJs = null; }
                     if (pendingPushJs != null) { webView.evaluateJavascript(pendingPushJs, null); pendingPushJs = null; }
@@ -263,7 +263,7 @@ public class MainActivity extends ComponentActivity {
             String j = "window.zinPushPrefs && window.zinPushPrefs(" + OrderPush.orders(this)
                     + "," + OrderPush.campaigns(this) + ");window.zinPushResult && window.zinPushResult("
                     + JSONObject.quote(status) + ")";
-            if (recoveryPageReady && webView != null) webView.evaluateJavascript(j, null);
+            if (pageReady && webView != null) webView.evaluateJavascript(j, null);
             else pendingPushJs = j;
         });
     }
@@ -324,7 +324,7 @@ public class MainActivity extends ComponentActivity {
         String js = "window.zinRecoveryResult && window.zinRecoveryResult("
                 + JSONObject.quote(status) + "," + JSONObject.quote(text) + ")";
         // Like push results, only the latest recovery result waits for the page.
-        if (webView != null && recoveryPageReady) webView.evaluateJavascript(js, null);
+        if (webView != null && pageReady) webView.evaluateJavascript(js, null);
         else pendingRecoveryJs = js;
     }
 
