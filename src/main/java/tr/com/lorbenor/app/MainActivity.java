@@ -24,6 +24,7 @@ import androidx.webkit.WebViewAssetLoader;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -299,7 +300,7 @@ public class MainActivity extends ComponentActivity {
             } else {
                 try (InputStream input = getContentResolver().openInputStream(data.getData())) {
                     if (input == null) throw new IllegalStateException();
-                    java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     byte[] chunk = new byte[1024];
                     int length;
                     while ((length = input.read(chunk)) != -1) {
@@ -308,8 +309,7 @@ public class MainActivity extends ComponentActivity {
                         // limit used for saving.
                         if (buffer.size() > 4096) throw new IllegalArgumentException();
                     }
-                    String recovery = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
-                    recoveryResult("import", recovery);
+                    recoveryResult("import", new String(buffer.toByteArray(), StandardCharsets.UTF_8));
                 }
             }
         } catch (Exception e) {
@@ -341,7 +341,7 @@ public class MainActivity extends ComponentActivity {
         boolean web = "https".equals(u.getScheme()) && EXTERNAL.contains(u.getHost()) && u.getUserInfo() == null;
         // Only this exact phone number may be dialled.
         boolean phone = "tel".equals(u.getScheme()) && "+905550001122".equals(u.getSchemeSpecificPart());
-        if (!(web | phone)) { Toast.makeText(this, "Bu bağlantı açılamıyor.", Toast.LENGTH_SHORT).show(); return; }
+        if (!(web || phone)) { Toast.makeText(this, "Bu bağlantı açılamıyor.", Toast.LENGTH_SHORT).show(); return; }
         // CATEGORY_BROWSABLE restricts the handler to apps that accept browser-launched links.
         try { startActivity(new Intent(Intent.ACTION_VIEW, u).addCategory(Intent.CATEGORY_BROWSABLE)); }
         catch (ActivityNotFoundException e) { Toast.makeText(this, "Bağlantıyı açacak bir uygulama bulunamadı.", Toast.LENGTH_LONG).show(); }
