@@ -173,9 +173,9 @@ final class OrderPush {
     if (!allowed(app)) { result.done("permission_off"); return; }
     String card = values.getString("cardToken", "");
     // A new card token, or a changed order token or language, bypasses the once-a-minute throttle.
-    boolean missingCard = changed || !card.equals(values.getString("syncedCardToken", ""));
+    boolean unsynced = changed || !card.equals(values.getString("syncedCardToken", ""));
     // Unchanged data is synced at most once a minute unless forced.
-    if (!force && !missingCard && System.currentTimeMillis() - values.getLong("lastSync", 0) < 60_000) {
+    if (!force && !unsynced && System.currentTimeMillis() - values.getLong("lastSync", 0) < 60_000) {
       result.done(status(app));
       return;
     }
@@ -376,9 +376,9 @@ final class OrderPush {
     notify(context, id, title, text, true);
   }
 
-  static void showStamp(Context context, String cardId, String eventId, String kind, String title, String text) {
+  static void showStamp(Context context, String cardId, String sequence, String kind, String title, String text) {
     if (!enabled(context) || !orders(context) || !allowed(context) || !kind.matches("stamp|reward")) return;
-    if (!CardSound.seen(context, cardId, eventId)) {
+    if (!CardSound.seen(context, cardId, sequence)) {
       serviceNotify(context, "stamp:" + cardId, title, text, kind.equals("reward") ? "zin_rewards_v1" : "zin_stamps_v1", "zin_card", "");
     }
   }
